@@ -53,6 +53,16 @@ static RustBuffer variant(uint32_t index, const char *message) {
 	return b;
 }
 
+void uniffi_convexmobile_fn_free_mobileconvexclient(Client *c, RustCallStatus *s) {
+	LOCK;
+	if (--c->refs == 0) {
+		if (c->has_state) state_vt.free(c->state);
+		free(c->token);
+		free(c);
+	}
+	UNLOCK;
+}
+
 void *uniffi_convexmobile_fn_constructor_mobileconvexclient_new(RustBuffer url, RustBuffer client_id, RustBuffer subscriber, RustCallStatus *s) {
 	char *u = cstr(url), *msg;
 	Client *c = calloc(1, sizeof *c);
@@ -62,8 +72,7 @@ void *uniffi_convexmobile_fn_constructor_mobileconvexclient_new(RustBuffer url, 
 	if (strncmp(u, "http://", 7) && strncmp(u, "https://", 8)) {
 		asprintf(&msg, "invalid deployment URL: %s", u);
 		*s = (RustCallStatus){2, take(msg)};
-		if (c->has_state) state_vt.free(c->state);
-		free(c);
+		uniffi_convexmobile_fn_free_mobileconvexclient(c, NULL);
 		c = NULL;
 	} else if (c->has_state) {
 		state_vt.on_state(c->state, variant(1, NULL), &ignored, &ignored);
@@ -74,16 +83,6 @@ void *uniffi_convexmobile_fn_constructor_mobileconvexclient_new(RustBuffer url, 
 }
 
 void *uniffi_convexmobile_fn_clone_mobileconvexclient(Client *c, RustCallStatus *s) { LOCK; c->refs++; UNLOCK; return c; }
-
-void uniffi_convexmobile_fn_free_mobileconvexclient(Client *c, RustCallStatus *s) {
-	LOCK;
-	if (--c->refs == 0) {
-		if (c->has_state) state_vt.free(c->state);
-		free(c->token);
-		free(c);
-	}
-	UNLOCK;
-}
 
 /* Each method takes over the reference that the caller cloned for it, and drops it once done. */
 static uint64_t done(Future *f) {
@@ -229,4 +228,4 @@ METHOD(set_auth_callback)(Client *c, RustBuffer provider) {
 	void ffi_convexmobile_rust_future_poll_##kind(Future *f, ContinuationFn cb, uint64_t data) { f->cb = cb; f->data = data; meet(f); } \
 	type ffi_convexmobile_rust_future_complete_##kind(Future *f, RustCallStatus *s) { *s = f->status; return result; } \
 	void ffi_convexmobile_rust_future_free_##kind(Future *f) { if (f->ff.free) f->ff.free(f->ff.handle); free(f); }
-FUTURE(RustBuffer, rust_buffer, f->buf) FUTURE(void *, pointer, f->ptr) FUTURE(void, void, (void)0)
+FUTURE(RustBuffer, rust_buffer, f->buf) FUTURE(void *, pointer, f->ptr) FUTURE(void, void, )
